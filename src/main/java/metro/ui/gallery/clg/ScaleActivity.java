@@ -469,11 +469,12 @@ public class ScaleActivity extends AppCompatActivity {
 	}
 	
 	public void _setRazmery(final double _Width, final double _Height, final View _view) {
-		// Converts dp sizes to pixels using the display density; 100 dp at density 2.0 becomes 200
-		// px.
+		// Converts dp sizes to pixels using the display density and sizes the view with them; 100
+		// dp at density 2.0 becomes 200 px.
 		final float _Width2 = (float)(_Width * getResources().getDisplayMetrics().density);
 		final float _Height2 = (float)(_Height * getResources().getDisplayMetrics().density);
 		android.widget.LinearLayout.LayoutParams _lp = new android.widget.LinearLayout.LayoutParams((int)_Width2,(int)_Height2);
+		_view.setLayoutParams(_lp);
 	}
 	
 	
