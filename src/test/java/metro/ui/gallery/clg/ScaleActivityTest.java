@@ -22,8 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
