@@ -42,10 +42,14 @@ public class FileUtil {
 	
 	/**
 	 * Writes the picture at _fromPath scaled by the given factors to _destPath, creating its
-	 * folder when missing. A ".png" path is written as PNG, any other as JPEG.
+	 * folder when missing. A ".png" path is written as PNG, any other as JPEG. Nothing is written
+	 * when _fromPath doesn't decode.
 	 */
 	public static void scaleBitmapFile(String _fromPath, String _destPath, float _scaleX, float _scaleY) {
 		final Bitmap _src = BitmapFactory.decodeFile(_fromPath);
+		if (_src == null) {
+			return;
+		}
 		final Bitmap _scaled = Bitmap.createScaledBitmap(_src, Math.round(_src.getWidth() * _scaleX), Math.round(_src.getHeight() * _scaleY), true);
 		final File _dest = new File(_destPath);
 		_dest.getParentFile().mkdirs();

@@ -33,4 +33,10 @@ public class LoadingActivity extends AppCompatActivity {
 		};
 		_timer.schedule(t, (int)(1000));
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
 }

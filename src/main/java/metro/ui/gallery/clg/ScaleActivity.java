@@ -2,8 +2,8 @@
  * Shows a cropped image and lets the user resize it, either by typing target pixel sizes or by
  * typing scale factors, then saves a scaled copy and opens PhotoActivity. onCreate binds the views
  * and listeners, then runs initializeLogic once storage permission is checked or requested;
- * initializeLogic loads the image path from the "crop" preference and records the image's
- * intrinsic size in h__ and w__, and the click handlers divide by these. The chosen factors live
+ * initializeLogic loads the image path from the "crop" preference and records the image file's
+ * pixel size in h__ and w__, and the click handlers divide by these. The chosen factors live
  * on hscroll1 as its scaleX and scaleY, and the save handler later reads them back from there.
  * Saving writes the file through FileUtil, appends its path to the "edit" JSON history in shared
  * preferences, replaces "list" with that single path and sets "id" to "0".
@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -106,7 +107,7 @@ public class ScaleActivity extends AppCompatActivity {
 	 */
 	private double znach = 0;
 	/**
-	 * Intrinsic height and width of the displayed drawable, in pixels. They convert between the
+	 * Height and width of the picture file, in pixels. They convert between the
 	 * pixel fields (h_, w_) and the factor fields (h, w), and stay 0 until initializeLogic runs.
 	 */
 	private double h__ = 0;
@@ -239,11 +240,19 @@ public class ScaleActivity extends AppCompatActivity {
 		imageview10.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				// Converts typed pixel sizes to factors by dividing by the intrinsic size. For an
-				// 800-pixel-high image, typing 400 in h_ gives 0.5 in h. A non-numeric h_ throws
-				// here, before the try blocks, and the click ends without a message.
-				h.setText(String.valueOf(Double.parseDouble(h_.getText().toString()) * 1.0 / h__));
-				w.setText(String.valueOf(Double.parseDouble(w_.getText().toString()) * 1.0 / w__));
+				// Converts typed pixel sizes to factors by dividing by the picture's size. For an
+				// 800-pixel-high image, typing 400 in h_ gives 0.5 in h. An empty or non-numeric
+				// pixel field empties its factor field, so the check below shows the range error.
+				try {
+					h.setText(String.valueOf(Double.parseDouble(h_.getText().toString()) * 1.0 / h__));
+				} catch (Exception e) {
+					h.setText("");
+				}
+				try {
+					w.setText(String.valueOf(Double.parseDouble(w_.getText().toString()) * 1.0 / w__));
+				} catch (Exception e) {
+					w.setText("");
+				}
 				try {
 					// An empty or non-numeric field makes parseDouble throw, so the catch shows
 					// the range error. Only factors strictly between 0 and 99 are applied.
@@ -449,10 +458,13 @@ public class ScaleActivity extends AppCompatActivity {
 		// An empty "crop" value still goes to the decoder.
 		puth = file.getString("crop", "");
 		imageview8.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(puth, 1024, 1024));
-		// The intrinsic size is that of the bitmap decoded with the 1024 by 1024 request, so h__
-		// and w__ describe the decoded bitmap rather than necessarily the file on disk.
-		final int intrinsicWidth = imageview8.getDrawable().getIntrinsicWidth();
-		final int intrinsicHeight = imageview8.getDrawable().getIntrinsicHeight();
+		// The shown bitmap may be sampled down, so h__ and w__ take the size of the file on disk,
+		// which is what the save scales.
+		final BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(puth, bounds);
+		final int intrinsicWidth = bounds.outWidth;
+		final int intrinsicHeight = bounds.outHeight;
 		h_.setText(String.valueOf((long)(intrinsicHeight)));
 		w_.setText(String.valueOf((long)(intrinsicWidth)));
 		h__ = intrinsicHeight;
@@ -466,6 +478,12 @@ public class ScaleActivity extends AppCompatActivity {
 		h.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
 		textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
 		w.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	public void _setRazmery(final double _Width, final double _Height, final View _view) {

@@ -1,7 +1,7 @@
 /*
  * Lets the user browse the device's images by folder and pick one, which is handed back to the
- * calling activity as a file URI through setResult. After the storage permission check,
- * initializeLogic reads every image path from MediaStore (newest first), derives the distinct
+ * calling activity as a FileProvider content URI through setResult. After the storage permission
+ * check, initializeLogic reads every image path from MediaStore (newest first), derives the distinct
  * parent folders, and _showFolders fills the grid with one tile per folder. Tapping a folder calls
  * _showImagesOfFolder, which reuses the same viewListMap for that folder's images. Tapping an
  * image either returns it at once or only records it in path for the paste button, depending on
@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -170,8 +171,8 @@ public class ShareActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only the request code is compared; grantResults is not read before loading starts.
-		if (requestCode == 1000) {
+		// Loading starts only once the user has allowed reading storage.
+		if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			initializeLogic();
 		}
 	}
@@ -229,7 +230,7 @@ public class ShareActivity extends AppCompatActivity {
 									// This local named file hides the SharedPreferences field for
 									// the rest of the block.
 									File file = new File(s);
-									resultIntent.setDataAndTypeAndNormalize(Uri.fromFile(file), "image/jpeg");
+									resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 									resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									setResult(Activity.RESULT_OK, resultIntent);
 									finish();
@@ -246,7 +247,7 @@ public class ShareActivity extends AppCompatActivity {
 								SketchwareUtil.showMessage(getApplicationContext(), edmap.get((int)(_position)).get("path").toString());
 								String s = path;
 								File file = new File(s);
-								resultIntent.setDataAndTypeAndNormalize(Uri.fromFile(file), "image/jpeg");
+								resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 								resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								setResult(Activity.RESULT_OK, resultIntent);
 								finish();
@@ -288,7 +289,7 @@ public class ShareActivity extends AppCompatActivity {
 				else {
 					String s = path;
 					File file = new File(s);
-					resultIntent.setDataAndTypeAndNormalize(Uri.fromFile(file), "image/jpeg");
+					resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 					resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					setResult(Activity.RESULT_OK, resultIntent);
 					finish();
@@ -379,6 +380,12 @@ public class ShareActivity extends AppCompatActivity {
 		if (file.getString("п","").equals("нет")) {
 			paste.setVisibility(View.GONE);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	@Override

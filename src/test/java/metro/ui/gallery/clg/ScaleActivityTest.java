@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,16 @@ public class ScaleActivityTest {
 		File large = picture("DCIM/large.jpg", 2100, 2048, 0);
 		prefs.edit().putString("crop", large.getPath()).commit();
 		activity = open();
-		assertEquals("1024", text(activity, R.id.h_));
-		assertEquals("1050", text(activity, R.id.w_));
+		assertEquals("2048", text(activity, R.id.h_));
+		assertEquals("2100", text(activity, R.id.w_));
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		prefs.edit().putString("crop", "").commit();
+		activity = open();
+		activity.findViewById(R.id.imageview1).performClick();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(FileUtil.getExternalStorageDir(), "Pictures").exists());
 	}
 
 	@Test
@@ -96,6 +105,13 @@ public class ScaleActivityTest {
 		assertNotNull(((EditText) activity.findViewById(R.id.h)).getError());
 		assertNull(((EditText) activity.findViewById(R.id.w)).getError());
 		assertEquals(0.5f, preview.getScaleY(), 0f);
+
+		type(activity, R.id.h_, "");
+		type(activity, R.id.w_, "abc");
+		activity.findViewById(R.id.imageview10).performClick();
+		assertNotNull(((EditText) activity.findViewById(R.id.w)).getError());
+		assertEquals(0.5f, preview.getScaleY(), 0f);
+		assertEquals(2f, preview.getScaleX(), 0f);
 	}
 
 	@Test

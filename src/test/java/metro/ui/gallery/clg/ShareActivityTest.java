@@ -1,5 +1,6 @@
 package metro.ui.gallery.clg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import media.MediaStoreProvider;
@@ -85,11 +87,14 @@ public class ShareActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void assertReturned(Activity activity, File picture) {
+	private static void assertReturned(Activity activity, File picture) throws Exception {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals(Uri.fromFile(picture), result.getData());
+		assertEquals("content", result.getData().getScheme());
+		try (InputStream in = activity.getContentResolver().openInputStream(result.getData())) {
+			assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+		}
 		assertEquals("image/jpeg", result.getType());
 	}
 
@@ -128,6 +133,8 @@ public class ShareActivityTest {
 		GridView grid = activity.findViewById(R.id.gridview1);
 		assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertNull(grid.getAdapter());
+		activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(grid.getAdapter());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertFolderTiles(activity, grid);
@@ -145,7 +152,7 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void tapOnPictureReturnsItWhenPickSet() {
+	public void tapOnPictureReturnsItWhenPickSet() throws Exception {
 		prefs.edit().putString("п", "да").commit();
 		ShareActivity activity = open();
 		GridView grid = activity.findViewById(R.id.gridview1);
@@ -155,7 +162,7 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void pasteReturnsTappedPictureOrAsksForOne() {
+	public void pasteReturnsTappedPictureOrAsksForOne() throws Exception {
 		ShareActivity activity = open();
 		GridView grid = activity.findViewById(R.id.gridview1);
 		activity.findViewById(R.id.paste).performClick();
@@ -170,7 +177,7 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void editedShowsEditListAndTapPicksFromIt() {
+	public void editedShowsEditListAndTapPicksFromIt() throws Exception {
 		prefs.edit().putString("п", "да").putString("edit", "[{\"path\":\"" + older.getPath() + "\"}]").commit();
 		ShareActivity activity = open();
 		GridView grid = activity.findViewById(R.id.gridview1);
