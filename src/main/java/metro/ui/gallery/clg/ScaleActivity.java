@@ -107,8 +107,8 @@ public class ScaleActivity extends AppCompatActivity {
 	 */
 	private double znach = 0;
 	/**
-	 * Height and width of the picture file, in pixels. They convert between the
-	 * pixel fields (h_, w_) and the factor fields (h, w), and stay 0 until initializeLogic runs.
+	 * Height and width of the picture file, in pixels. They convert between the pixel fields (h_,
+	 * w_) and the factor fields (h, w), and stay 0 until initializeLogic runs.
 	 */
 	private double h__ = 0;
 	private double w__ = 0;

@@ -1,7 +1,7 @@
 /*
  * Lets the user browse the device's images by folder and pick one, which is handed back to the
- * calling activity as a FileProvider content URI through setResult. After the storage permission
- * check, initializeLogic reads every image path from MediaStore (newest first), derives the distinct
+ * calling activity as a content URI through setResult. After the storage permission check,
+ * initializeLogic reads every image path from MediaStore (newest first), derives the distinct
  * parent folders, and _showFolders fills the grid with one tile per folder. Tapping a folder calls
  * _showImagesOfFolder, which reuses the same viewListMap for that folder's images. Tapping an
  * image either returns it at once or only records it in path for the paste button, depending on
