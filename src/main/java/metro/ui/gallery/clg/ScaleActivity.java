@@ -142,7 +142,7 @@ public class ScaleActivity extends AppCompatActivity {
 		initialize(_savedInstanceState);
 		// Either storage permission missing triggers a request with code 1000; otherwise the image
 		// is loaded right away.
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
 		}
 		else {
@@ -244,12 +244,12 @@ public class ScaleActivity extends AppCompatActivity {
 				// 800-pixel-high image, typing 400 in h_ gives 0.5 in h. An empty or non-numeric
 				// pixel field empties its factor field, so the check below shows the range error.
 				try {
-					h.setText(String.valueOf(Double.parseDouble(h_.getText().toString()) * 1.0 / h__));
+					h.setText(String.valueOf(Double.parseDouble(h_.getText().toString()) / h__));
 				} catch (Exception e) {
 					h.setText("");
 				}
 				try {
-					w.setText(String.valueOf(Double.parseDouble(w_.getText().toString()) * 1.0 / w__));
+					w.setText(String.valueOf(Double.parseDouble(w_.getText().toString()) / w__));
 				} catch (Exception e) {
 					w.setText("");
 				}
@@ -449,7 +449,7 @@ public class ScaleActivity extends AppCompatActivity {
 						});
 					}
 				};
-				_timer.schedule(t, (int)(1000));
+				_timer.schedule(t, 1000);
 			}
 		});
 	}
@@ -465,8 +465,8 @@ public class ScaleActivity extends AppCompatActivity {
 		BitmapFactory.decodeFile(puth, bounds);
 		final int intrinsicWidth = bounds.outWidth;
 		final int intrinsicHeight = bounds.outHeight;
-		h_.setText(String.valueOf((long)(intrinsicHeight)));
-		w_.setText(String.valueOf((long)(intrinsicWidth)));
+		h_.setText(String.valueOf(intrinsicHeight));
+		w_.setText(String.valueOf(intrinsicWidth));
 		h__ = intrinsicHeight;
 		w__ = intrinsicWidth;
 		// Creates a new Typeface from the same asset font for each of the eight text views.
@@ -491,7 +491,7 @@ public class ScaleActivity extends AppCompatActivity {
 		// dp at density 2.0 becomes 200 px.
 		final float _Width2 = (float)(_Width * getResources().getDisplayMetrics().density);
 		final float _Height2 = (float)(_Height * getResources().getDisplayMetrics().density);
-		android.widget.LinearLayout.LayoutParams _lp = new android.widget.LinearLayout.LayoutParams((int)_Width2,(int)_Height2);
+		LinearLayout.LayoutParams _lp = new LinearLayout.LayoutParams((int)_Width2,(int)_Height2);
 		_view.setLayoutParams(_lp);
 	}
 	

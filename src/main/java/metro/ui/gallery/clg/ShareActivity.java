@@ -212,20 +212,20 @@ public class ShareActivity extends AppCompatActivity {
 						if (id==0) {
 							// Folder rows hold directory paths and image rows hold file paths, so
 							// the file system decides whether to drill in or to pick.
-							if (FileUtil.isDirectory(viewListMap.get((int)(_position)).get("path").toString())) {
-								_showImagesOfFolder(viewListMap.get((int)(_position)).get("path").toString());
+							if (FileUtil.isDirectory(viewListMap.get(_position).get("path").toString())) {
+								_showImagesOfFolder(viewListMap.get(_position).get("path").toString());
 							}
 							else {
 								// With "п" empty, a tap only records and shows the path, and the
 								// paste button must send it. Otherwise the image is returned and
 								// the activity closes at once.
 								if (file.getString("п","").equals("")) {
-									path = viewListMap.get((int)(_position)).get("path").toString();
-									SketchwareUtil.showMessage(getApplicationContext(), viewListMap.get((int)(_position)).get("path").toString());
+									path = viewListMap.get(_position).get("path").toString();
+									SketchwareUtil.showMessage(getApplicationContext(), viewListMap.get(_position).get("path").toString());
 								}
 								else {
-									path = viewListMap.get((int)(_position)).get("path").toString();
-									SketchwareUtil.showMessage(getApplicationContext(), viewListMap.get((int)(_position)).get("path").toString());
+									path = viewListMap.get(_position).get("path").toString();
+									SketchwareUtil.showMessage(getApplicationContext(), viewListMap.get(_position).get("path").toString());
 									String s = path;
 									// This local named file hides the SharedPreferences field for
 									// the rest of the block.
@@ -239,12 +239,12 @@ public class ShareActivity extends AppCompatActivity {
 						}
 						else {
 							if (file.getString("п","").equals("")) {
-								path = edmap.get((int)(_position)).get("path").toString();
-								SketchwareUtil.showMessage(getApplicationContext(), edmap.get((int)(_position)).get("path").toString());
+								path = edmap.get(_position).get("path").toString();
+								SketchwareUtil.showMessage(getApplicationContext(), edmap.get(_position).get("path").toString());
 							}
 							else {
-								path = edmap.get((int)(_position)).get("path").toString();
-								SketchwareUtil.showMessage(getApplicationContext(), edmap.get((int)(_position)).get("path").toString());
+								path = edmap.get(_position).get("path").toString();
+								SketchwareUtil.showMessage(getApplicationContext(), edmap.get(_position).get("path").toString());
 								String s = path;
 								File file = new File(s);
 								resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
@@ -328,7 +328,7 @@ public class ShareActivity extends AppCompatActivity {
 							});
 						}
 					};
-					_timer.schedule(timerTask, (int)(1000));
+					_timer.schedule(timerTask, 1000);
 				}
 				// Reset in both branches so that clicks index viewListMap again.
 				id = 0;
@@ -354,8 +354,8 @@ public class ShareActivity extends AppCompatActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							header.setElevation((int)14);
-							gridview1.setNumColumns((int)2);
+							header.setElevation(14);
+							gridview1.setNumColumns(2);
 							gridview1.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 							// Order matters: folders are derived from imagesListString, and
 							// _showFolders needs both lists filled.
@@ -366,11 +366,11 @@ public class ShareActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(timerTask, (int)(1000));
+			_timer.schedule(timerTask, 1000);
 		}
 		else {
-			header.setElevation((int)14);
-			gridview1.setNumColumns((int)2);
+			header.setElevation(14);
+			gridview1.setNumColumns(2);
 			gridview1.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			_getAllImagesTo(imagesListString);
 			_getAllFoldersTo(foldersListString);
@@ -421,7 +421,7 @@ public class ShareActivity extends AppCompatActivity {
 							});
 						}
 					};
-					_timer.schedule(timerTask, (int)(1000));
+					_timer.schedule(timerTask, 1000);
 				}
 			}
 		}
@@ -457,8 +457,8 @@ public class ShareActivity extends AppCompatActivity {
 	 */
 	public void _getAllFoldersTo(final ArrayList<String> _list) {
 		_list.clear();
-		for (int imageIndex = 0; imageIndex < (int)(imagesListString.size()); imageIndex++) {
-			String path = imagesListString.get((int)(imageIndex));
+		for (int imageIndex = 0; imageIndex < imagesListString.size(); imageIndex++) {
+			String path = imagesListString.get(imageIndex);
 			String folder = new File(path).getParent();
 			if (!foldersListString.contains(folder)) {
 				foldersListString.add(folder);
@@ -476,15 +476,15 @@ public class ShareActivity extends AppCompatActivity {
 		txt_currentActivity.setText("Альбомы");
 		foldersActivity = true;
 		viewListMap.clear();
-		for(int folderIndex = 0; folderIndex < (int)(foldersListString.size()); folderIndex++) {
+		for(int folderIndex = 0; folderIndex < foldersListString.size(); folderIndex++) {
 			// A fresh map is needed on each pass; reusing one map would make every row show the
 			// last folder.
 			mapString = new HashMap<>();
-			mapString.put("path", foldersListString.get((int)(folderIndex)));
+			mapString.put("path", foldersListString.get(folderIndex));
 			// images are sorted newest first, so the first match is the folder's most recent image
-			for(int imageIndex = 0; imageIndex < (int)(imagesListString.size()); imageIndex++) {
-				if (new File(imagesListString.get((int)(imageIndex))).getParent().equals((foldersListString.get((int)(folderIndex))))) {
-					mapString.put("recentImage", imagesListString.get((int)(imageIndex)));
+			for(int imageIndex = 0; imageIndex < imagesListString.size(); imageIndex++) {
+				if (new File(imagesListString.get(imageIndex)).getParent().equals(foldersListString.get(folderIndex))) {
+					mapString.put("recentImage", imagesListString.get(imageIndex));
 					break;
 				}
 			}
@@ -505,12 +505,12 @@ public class ShareActivity extends AppCompatActivity {
 			txt_currentActivity.setText(Uri.parse(_folder).getLastPathSegment());
 			foldersActivity = false;
 			viewListMap.clear();
-			for(int imageIndex = 0; imageIndex < (int)(imagesListString.size()); imageIndex++) {
+			for(int imageIndex = 0; imageIndex < imagesListString.size(); imageIndex++) {
 				// This is an exact string match on the parent, so images in subfolders are not
 				// included.
-				if (new File(imagesListString.get((int)(imageIndex))).getParent().equals(_folder)) {
+				if (new File(imagesListString.get(imageIndex)).getParent().equals(_folder)) {
 					HashMap<String, Object> _item = new HashMap<>();
-					_item.put("path", imagesListString.get((int)(imageIndex)));
+					_item.put("path", imagesListString.get(imageIndex));
 					viewListMap.add(_item);
 				}
 			}
@@ -612,24 +612,24 @@ public class ShareActivity extends AppCompatActivity {
 				_view = _inflater.inflate(R.layout.grid_custom, null);
 			}
 			
-			final LinearLayout linear1 = (LinearLayout) _view.findViewById(R.id.linear1);
-			final ImageView imageview1 = (ImageView) _view.findViewById(R.id.imageview1);
-			final TextView textview1 = (TextView) _view.findViewById(R.id.textview1);
+			final LinearLayout linear1 = _view.findViewById(R.id.linear1);
+			final ImageView imageview1 = _view.findViewById(R.id.imageview1);
+			final TextView textview1 = _view.findViewById(R.id.textview1);
 			
 			// An anonymous GradientDrawable subclass sets a 6-pixel corner radius and a fully
 			// transparent fill in one expression.
-			linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns((int)6, (int)0x00000000));
-			linear1.setElevation((int)4);
+			linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns(6, 0x00000000));
+			linear1.setElevation(4);
 			// The label is the last path segment: the folder name for folder rows and the file
 			// name for image rows.
-			textview1.setText(Uri.parse(_data.get((int)_position).get("path").toString()).getLastPathSegment());
+			textview1.setText(Uri.parse(_data.get(_position).get("path").toString()).getLastPathSegment());
 			// Folder rows show their newest image as the thumbnail; image rows load their own
 			// path.
-			if (_data.get((int)_position).containsKey("recentImage")) {
-				_getThumbnail(_data.get((int)_position).get("recentImage").toString(), imageview1);
+			if (_data.get(_position).containsKey("recentImage")) {
+				_getThumbnail(_data.get(_position).get("recentImage").toString(), imageview1);
 			}
 			else {
-				_getThumbnail(_data.get((int)_position).get("path").toString(), imageview1);
+				_getThumbnail(_data.get(_position).get("path").toString(), imageview1);
 			}
 			
 			return _view;
