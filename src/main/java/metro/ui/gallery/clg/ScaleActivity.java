@@ -470,14 +470,14 @@ public class ScaleActivity extends AppCompatActivity {
 		h__ = intrinsicHeight;
 		w__ = intrinsicWidth;
 		// Creates a new Typeface from the same asset font for each of the eight text views.
-		textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		h_.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		textview9.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		w_.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		h.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		w.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
+		textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		h_.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		textview9.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		w_.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		h.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		w.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -344,9 +345,8 @@ public class ShareActivity extends AppCompatActivity {
 			ilock.setClass(getApplicationContext(), LoadingActivity.class);
 			startActivity(ilock);
 		}
-		// Style 0 is Typeface.NORMAL.
-		textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
-		txt_currentActivity.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), 0);
+		textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
+		txt_currentActivity.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
 		if (file.getString("задержка","").equals("нет")) {
 			timerTask = new TimerTask() {
 				@Override
@@ -618,7 +618,7 @@ public class ShareActivity extends AppCompatActivity {
 			
 			// An anonymous GradientDrawable subclass sets a 6-pixel corner radius and a fully
 			// transparent fill in one expression.
-			linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns(6, 0x00000000));
+			linear1.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b) { this.setCornerRadius(a); this.setColor(b); return this; } }.getIns(6, Color.TRANSPARENT));
 			linear1.setElevation(4);
 			// The label is the last path segment: the folder name for folder rows and the file
 			// name for image rows.
