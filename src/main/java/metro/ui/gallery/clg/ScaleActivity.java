@@ -198,7 +198,6 @@ public class ScaleActivity extends AppCompatActivity {
 		h_.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
 				
 			}
 			
@@ -222,7 +221,6 @@ public class ScaleActivity extends AppCompatActivity {
 		w_.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
 				
 			}
 			
@@ -312,7 +310,6 @@ public class ScaleActivity extends AppCompatActivity {
 		h.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
 				
 			}
 			
@@ -336,7 +333,6 @@ public class ScaleActivity extends AppCompatActivity {
 		w.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
 				
 			}
 			
@@ -463,12 +459,10 @@ public class ScaleActivity extends AppCompatActivity {
 		final BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(puth, bounds);
-		final int intrinsicWidth = bounds.outWidth;
-		final int intrinsicHeight = bounds.outHeight;
-		h_.setText(String.valueOf(intrinsicHeight));
-		w_.setText(String.valueOf(intrinsicWidth));
-		h__ = intrinsicHeight;
-		w__ = intrinsicWidth;
+		h_.setText(String.valueOf(bounds.outHeight));
+		w_.setText(String.valueOf(bounds.outWidth));
+		h__ = bounds.outHeight;
+		w__ = bounds.outWidth;
 		// Creates a new Typeface from the same asset font for each of the eight text views.
 		textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);
 		textview7.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/micfront.ttf"), Typeface.NORMAL);

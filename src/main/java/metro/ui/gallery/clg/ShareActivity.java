@@ -205,8 +205,7 @@ public class ShareActivity extends AppCompatActivity {
 		
 		gridview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> _param1, View _param2, final int _param3, long _param4) {
-				final int _position = _param3;
+			public void onItemClick(AdapterView<?> _param1, View _param2, final int _position, long _param4) {
 						posforcopy = _position;
 						// The list indexed here must be the one the current adapter was built
 						// from, or the position points at the wrong row.
@@ -227,10 +226,9 @@ public class ShareActivity extends AppCompatActivity {
 								else {
 									path = viewListMap.get(_position).get("path").toString();
 									SketchwareUtil.showMessage(getApplicationContext(), viewListMap.get(_position).get("path").toString());
-									String s = path;
 									// This local named file hides the SharedPreferences field for
 									// the rest of the block.
-									File file = new File(s);
+									File file = new File(path);
 									resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 									resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									setResult(Activity.RESULT_OK, resultIntent);
@@ -246,8 +244,7 @@ public class ShareActivity extends AppCompatActivity {
 							else {
 								path = edmap.get(_position).get("path").toString();
 								SketchwareUtil.showMessage(getApplicationContext(), edmap.get(_position).get("path").toString());
-								String s = path;
-								File file = new File(s);
+								File file = new File(path);
 								resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 								resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								setResult(Activity.RESULT_OK, resultIntent);
@@ -288,8 +285,7 @@ public class ShareActivity extends AppCompatActivity {
 					SketchwareUtil.showMessage(getApplicationContext(), "Вы не выбрали файл");
 				}
 				else {
-					String s = path;
-					File file = new File(s);
+					File file = new File(path);
 					resultIntent.setDataAndTypeAndNormalize(FileProvider.getUriForFile(getApplicationContext(), getPackageName().concat(".fileprovider"), file), "image/jpeg");
 					resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					setResult(Activity.RESULT_OK, resultIntent);
