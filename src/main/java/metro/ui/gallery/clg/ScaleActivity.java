@@ -97,7 +97,7 @@ public class ScaleActivity extends AppCompatActivity {
 	 * Source image path, read from the "crop" preference in initializeLogic and passed to
 	 * FileUtil.scaleBitmapFile on save.
 	 */
-	private String puth = "";
+	private String sourcePath = "";
 	private double width = 0;
 	private double height = 0;
 	private double w2 = 0;
@@ -118,11 +118,11 @@ public class ScaleActivity extends AppCompatActivity {
 	private String put_k_file = "";
 	private double id = 0;
 	/**
-	 * listmap ends up holding only the newly saved path, while edmaP holds the stored "edit"
+	 * listmap ends up holding only the newly saved path, while edmap holds the stored "edit"
 	 * history with the new path appended.
 	 */
 	private ArrayList<HashMap<String, Object>> listmap = new ArrayList<>();
-	private ArrayList<HashMap<String, Object>> edmaP = new ArrayList<>();
+	private ArrayList<HashMap<String, Object>> edmap = new ArrayList<>();
 	/**
 	 * Captured once when the activity is constructed, so every file name built from it carries
 	 * that moment's timestamp rather than the time of saving.
@@ -417,24 +417,24 @@ public class ScaleActivity extends AppCompatActivity {
 								// Scale factors are read back from hscroll1, so they are the last
 								// values accepted by the click handlers, or 1 if none were
 								// applied.
-								FileUtil.scaleBitmapFile(puth, put_k_file, hscroll1.getScaleX(), hscroll1.getScaleY());
+								FileUtil.scaleBitmapFile(sourcePath, put_k_file, hscroll1.getScaleX(), hscroll1.getScaleY());
 								listmap.clear();
-								edmaP.clear();
+								edmap.clear();
 								HashMap<String, Object> _item = new HashMap<>();
 								_item.put("path", put_k_file);
 								listmap.add(_item);
 								// An empty or missing "edit" string leaves the history empty, so
 								// the new path becomes its first entry.
 								if (!file2.getString("edit", "").equals("")) {
-									edmaP = new Gson().fromJson(file2.getString("edit", ""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+									edmap = new Gson().fromJson(file2.getString("edit", ""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 								}
 								HashMap<String, Object> _item2 = new HashMap<>();
 								_item2.put("path", put_k_file);
-								edmaP.add(_item2);
+								edmap.add(_item2);
 								// Each commit writes synchronously. PhotoActivity is started only
 								// after "edit", "list" and "id" are all stored, and this activity
 								// then finishes.
-								file2.edit().putString("edit", new Gson().toJson(edmaP)).commit();
+								file2.edit().putString("edit", new Gson().toJson(edmap)).commit();
 								file2.edit().putString("list", new Gson().toJson(listmap)).commit();
 								file2.edit().putString("id", "0").commit();
 								i.setAction(Intent.ACTION_VIEW);
@@ -452,13 +452,13 @@ public class ScaleActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 		// An empty "crop" value still goes to the decoder.
-		puth = file.getString("crop", "");
-		imageview8.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(puth, 1024, 1024));
+		sourcePath = file.getString("crop", "");
+		imageview8.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(sourcePath, 1024, 1024));
 		// The shown bitmap may be sampled down, so h__ and w__ take the size of the file on disk,
 		// which is what the save scales.
 		final BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(puth, bounds);
+		BitmapFactory.decodeFile(sourcePath, bounds);
 		h_.setText(String.valueOf(bounds.outHeight));
 		w_.setText(String.valueOf(bounds.outWidth));
 		h__ = bounds.outHeight;
@@ -520,19 +520,19 @@ public class ScaleActivity extends AppCompatActivity {
 			fileOutputStream.close();
 			showMessage("Image Saved");
 			listmap.clear();
-			edmaP.clear();
+			edmap.clear();
 			HashMap<String, Object> _item = new HashMap<>();
 			_item.put("path", put_k_file);
 			listmap.add(_item);
 			// After the file is written, the preference bookkeeping and the switch to
 			// PhotoActivity match the delayed save in the imageview1 handler.
 			if (!file2.getString("edit", "").equals("")) {
-				edmaP = new Gson().fromJson(file2.getString("edit", ""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+				edmap = new Gson().fromJson(file2.getString("edit", ""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 			}
 			HashMap<String, Object> _item2 = new HashMap<>();
 			_item2.put("path", put_k_file);
-			edmaP.add(_item2);
-			file2.edit().putString("edit", new Gson().toJson(edmaP)).commit();
+			edmap.add(_item2);
+			file2.edit().putString("edit", new Gson().toJson(edmap)).commit();
 			file2.edit().putString("list", new Gson().toJson(listmap)).commit();
 			file2.edit().putString("id", "0").commit();
 			i.setAction(Intent.ACTION_VIEW);
